@@ -72,6 +72,8 @@ public class ConnectActivity extends Activity implements ConnectBridge.Host {
      * after a push.
      */
     private boolean pendingEdit;
+    /** True once the page has finished loading: only then does it have a handler to push to. */
+    private boolean pageReady;
 
     private static final String STATE_SERVER = "server";
     private static final String STATE_EDIT = "edit";
@@ -129,7 +131,7 @@ public class ConnectActivity extends Activity implements ConnectBridge.Host {
      * Hand the latched server to the page's __spConnectIntent handler, if it has one.
      */
     private void pushIntentToPage() {
-        if (web == null || pendingServer == null) return;
+        if (web == null || !pageReady || pendingServer == null) return;
         String normalized = ServerUrl.normalize(pendingServer);
         // The event is built as JSON text and then quoted again, so the page handler gets a string
         // it must parse. "normalized" is JSON null when ServerUrl.normalize rejects the address.
@@ -376,12 +378,14 @@ public class ConnectActivity extends Activity implements ConnectBridge.Host {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageReady = false;
             hideError();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             // Deliver a server that is still waiting for the page.
+            pageReady = true;
             if (pendingServer != null) pushIntentToPage();
         }
 

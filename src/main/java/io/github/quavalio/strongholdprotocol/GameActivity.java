@@ -164,7 +164,7 @@ public class GameActivity extends Activity {
         new ServerStore(this);
         String tag = getIntent() == null ? null : getIntent().getStringExtra(EXTRA_TAG);
         if (getIntent() != null && getIntent().hasExtra(EXTRA_UPDATE)) {
-            updates.setServer(server, tag,
+            updates.setServer(server, getIntent().getStringExtra(EXTRA_BUILD),
                     getIntent().getStringExtra(EXTRA_APP),
                     getIntent().getStringExtra(EXTRA_UPDATE),
                     getIntent().getStringExtra(EXTRA_TAG),

@@ -128,6 +128,7 @@ final class LocalWebServer {
                 boolean headOnly = "HEAD".equals(method);
                 if (!"GET".equals(method) && !headOnly) {
                     respondStatus(out, 405, "Method Not Allowed", false);
+                    out.flush();
                     return;
                 }
                 handle(target, out, headOnly);
