@@ -140,12 +140,12 @@ final class Harness {
             return out;
         }
 
-        /** Waits for an event to {@code fn} with the given kind and state. */
+        /** Waits for an event to {@code fn} with the given kind and state (null: any). */
         JSONObject await(String fn, String kind, String state) throws Exception {
             long end = System.currentTimeMillis() + 30_000;
             while (System.currentTimeMillis() < end) {
                 for (JSONObject e : events(fn)) {
-                    if (kind.equals(e.optString("kind")) && state.equals(e.optString("state"))) return e;
+                    if (kind.equals(e.optString("kind")) && (state == null || state.equals(e.optString("state")))) return e;
                 }
                 Thread.sleep(20);
             }
