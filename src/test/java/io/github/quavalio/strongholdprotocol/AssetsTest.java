@@ -13,8 +13,6 @@ import android.net.Uri;
 import java.io.File;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,20 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AssetsTest {
+public class AssetsTest extends Harness.WithStub {
     private static final String EVENT = UpdateCenter.EVENT_FN;
-    private static Harness.Stub stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Harness.Stub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.close();
-    }
-
     private static GameActivity open(Intent intent) throws Exception {
         Harness.bundle(RuntimeEnvironment.getApplication(), Harness.bundleJson(null));
         return GameActivityTest.openLocal(Robolectric.buildActivity(GameActivity.class, intent));

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -24,11 +22,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectActivityTest {
+public class ConnectActivityTest extends Harness.WithStub {
     private static final String EVENT = ConnectBridge.EVENT_FN;
-    private static Harness.Stub stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Harness.Stub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.close();
-    }
-
     private ActivityController<ConnectActivity> controller;
 
     private ConnectActivity open(Intent intent) {
@@ -65,17 +48,6 @@ public class ConnectActivityTest {
         return (ConnectBridge) shadowOf(web(activity)).getJavascriptInterface("SPConnect");
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test
     public void opensTheConsoleFromTheLoopbackServerAndRetriesAFailedLoad() throws Exception {
         ConnectActivity activity = open(new Intent());
@@ -89,9 +61,9 @@ public class ConnectActivityTest {
         View strip = activity.findViewById(R.id.error_box);
         assertEquals(View.GONE, strip.getVisibility());
         WebViewClient client = shadowOf(web).getWebViewClient();
-        client.onReceivedError(web, request(url, false), null);
+        client.onReceivedError(web, Harness.request(url, false), null);
         assertEquals(View.GONE, strip.getVisibility());
-        client.onReceivedError(web, request(url, true), null);
+        client.onReceivedError(web, Harness.request(url, true), null);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.error_text)).getText().toString()
                 .startsWith(activity.getString(R.string.load_failed)));
@@ -287,8 +259,8 @@ public class ConnectActivityTest {
                 new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://self.example:8443/healthz"));
         assertTrue(proceeded[0]);
 
-        assertFalse(client.shouldOverrideUrlLoading(web, request("http://127.0.0.1:1/x", true)));
-        assertTrue(client.shouldOverrideUrlLoading(web, request("https://docs.example/help", true)));
+        assertFalse(client.shouldOverrideUrlLoading(web, Harness.request("http://127.0.0.1:1/x", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, Harness.request("https://docs.example/help", true)));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://docs.example/help", browser.getDataString());

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameActivityTest {
-    private static Harness.Stub stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Harness.Stub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.close();
-    }
-
+public class GameActivityTest extends Harness.WithStub {
     private ActivityController<GameActivity> controller;
 
     private GameActivity open(Intent intent) {
@@ -90,14 +74,7 @@ public class GameActivityTest {
     public void aFailedLoadShowsTheErrorStripWithRetryAndSwitch() {
         GameActivity activity = open(server("http://10.0.0.5:8080"));
         WebView web = web(activity);
-        shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("http://10.0.0.5:8080"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        }, null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Harness.request("http://10.0.0.5:8080", true), null);
         View error = activity.findViewById(R.id.error);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("http://10.0.0.5:8080", ((TextView) activity.findViewById(R.id.err_server)).getText().toString());

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
@@ -22,17 +24,35 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test helpers: the stand-in game server, a bundled client as input, and the page's view of events. */
-final class Harness {
+public final class Harness {
     private Harness() {}
+
+    /** A test class with its own stand-in game server. */
+    public abstract static class WithStub {
+        static Stub stub;
+
+        @BeforeClass
+        public static void startStub() throws Exception {
+            stub = Stub.start();
+        }
+
+        @AfterClass
+        public static void stopStub() {
+            stub.close();
+        }
+    }
 
     /** The stand-in game server (stubs/GameServer.java) serving a copy of the sample folder. */
     static final class Stub implements AutoCloseable {
@@ -71,6 +91,17 @@ final class Harness {
                 else Files.copy(p, target);
             }
         }
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     static void delete(File f) {

@@ -21,8 +21,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdatesTest {
+public class UpdatesTest extends Harness.WithStub {
     private static final String EVENT = UpdateCenter.EVENT_FN;
     private static final String APK = "strongholdprotocol-0.1.14.apk";
-    private static Harness.Stub stub;
-
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = Harness.Stub.start();
-    }
-
-    @AfterClass
-    public static void stopStub() {
-        stub.close();
-    }
-
     private ActivityController<GameActivity> controller;
 
     private GameActivity open(Intent intent) throws Exception {
