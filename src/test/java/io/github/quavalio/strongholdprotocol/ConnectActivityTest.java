@@ -77,8 +77,8 @@ public class ConnectActivityTest extends Harness.WithStub {
     @Test
     public void stateDescribesTheShellAndTheStoredServers() throws Exception {
         ServerStore store = new ServerStore(org.robolectric.RuntimeEnvironment.getApplication());
-        store.setLast("http://10.0.0.2:8080");
-        store.remember("http://10.0.0.2:8080");
+        store.setLast("http://game2.example:8080");
+        store.remember("http://game2.example:8080");
         store.setLastBuild("b7");
         JSONObject state = new JSONObject(bridge(open(new Intent())).state());
         assertEquals("android", state.getString("platform"));
@@ -86,9 +86,9 @@ public class ConnectActivityTest extends Harness.WithStub {
         assertTrue(state.isNull("bundle"));
         assertFalse(state.getBoolean("bundledAssets"));
         assertFalse(state.getBoolean("autoConnect"));
-        assertEquals("http://10.0.0.2:8080", state.getString("last"));
+        assertEquals("http://game2.example:8080", state.getString("last"));
         assertEquals("b7", state.getString("lastBuild"));
-        assertEquals("http://10.0.0.2:8080", state.getJSONArray("recents").getString(0));
+        assertEquals("http://game2.example:8080", state.getJSONArray("recents").getString(0));
         assertTrue(state.getString("diagnostics").contains("这个安装包不含内置客户端"));
     }
 
@@ -199,7 +199,7 @@ public class ConnectActivityTest extends Harness.WithStub {
 
     @Test
     public void aHandedInServerReachesThePageOnceLoadedAlsoAfterRecreation() throws Exception {
-        Intent intent = new Intent().putExtra(ConnectActivity.EXTRA_SERVER, " 10.0.0.9:7000 ")
+        Intent intent = new Intent().putExtra(ConnectActivity.EXTRA_SERVER, " game9.example:7000 ")
                 .putExtra(ConnectActivity.EXTRA_EDIT, true);
         ConnectActivity activity = open(intent);
         WebView web = web(activity);
@@ -213,8 +213,8 @@ public class ConnectActivityTest extends Harness.WithStub {
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         List<JSONObject> pushed = page.events("__spConnectIntent");
         assertEquals(1, pushed.size());
-        assertEquals(" 10.0.0.9:7000 ", pushed.get(0).getString("url"));
-        assertEquals("http://10.0.0.9:7000", pushed.get(0).getString("normalized"));
+        assertEquals(" game9.example:7000 ", pushed.get(0).getString("url"));
+        assertEquals("http://game9.example:7000", pushed.get(0).getString("normalized"));
         assertTrue(pushed.get(0).getBoolean("edit"));
 
         // Once loaded, a new intent is pushed at once.

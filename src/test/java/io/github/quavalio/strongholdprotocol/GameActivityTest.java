@@ -59,12 +59,12 @@ public class GameActivityTest extends Harness.WithStub {
 
     @Test
     public void opensTheServerFromIntentOrLastAndFinishesWithoutOne() {
-        GameActivity activity = open(server(" 10.0.0.5:8080/ "));
-        assertEquals("http://10.0.0.5:8080", shadowOf(web(activity)).getLastLoadedUrl());
+        GameActivity activity = open(server(" game5.example:8080/ "));
+        assertEquals("http://game5.example:8080", shadowOf(web(activity)).getLastLoadedUrl());
 
-        new ServerStore(RuntimeEnvironment.getApplication()).setLast("http://10.0.0.6");
+        new ServerStore(RuntimeEnvironment.getApplication()).setLast("http://game6.example");
         activity = open(new Intent());
-        assertEquals("http://10.0.0.6", shadowOf(web(activity)).getLastLoadedUrl());
+        assertEquals("http://game6.example", shadowOf(web(activity)).getLastLoadedUrl());
 
         new ServerStore(RuntimeEnvironment.getApplication()).setLast(null);
         assertTrue(open(new Intent()).isFinishing());
@@ -72,12 +72,12 @@ public class GameActivityTest extends Harness.WithStub {
 
     @Test
     public void aFailedLoadShowsTheErrorStripWithRetryAndSwitch() {
-        GameActivity activity = open(server("http://10.0.0.5:8080"));
+        GameActivity activity = open(server("http://game5.example:8080"));
         WebView web = web(activity);
-        shadowOf(web).getWebViewClient().onReceivedError(web, Harness.request("http://10.0.0.5:8080", true), null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Harness.request("http://game5.example:8080", true), null);
         View error = activity.findViewById(R.id.error);
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals("http://10.0.0.5:8080", ((TextView) activity.findViewById(R.id.err_server)).getText().toString());
+        assertEquals("http://game5.example:8080", ((TextView) activity.findViewById(R.id.err_server)).getText().toString());
 
         activity.findViewById(R.id.retry).performClick();
         assertEquals(View.GONE, error.getVisibility());
@@ -86,7 +86,7 @@ public class GameActivityTest extends Harness.WithStub {
         activity.findViewById(R.id.switch_server).performClick();
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals("http://10.0.0.5:8080", back.getStringExtra(ConnectActivity.EXTRA_SERVER));
+        assertEquals("http://game5.example:8080", back.getStringExtra(ConnectActivity.EXTRA_SERVER));
         assertTrue(back.getBooleanExtra(ConnectActivity.EXTRA_EDIT, false));
         assertTrue(activity.isFinishing());
     }
@@ -145,11 +145,11 @@ public class GameActivityTest extends Harness.WithStub {
 
     @Test
     public void hostBasics() throws Exception {
-        GameActivity activity = open(server("http://10.0.0.5:8080"));
+        GameActivity activity = open(server("http://game5.example:8080"));
         ShellBridge host = host(activity);
         assertEquals("android", host.platform());
         assertEquals("0.1.13", host.version());
-        assertEquals("http://10.0.0.5:8080", host.server());
+        assertEquals("http://game5.example:8080", host.server());
         JSONObject info = new JSONObject(host.serverInfo());
         assertEquals("0.1.13", info.getString("shell"));
         assertEquals("", info.getString("build"));
@@ -168,17 +168,17 @@ public class GameActivityTest extends Harness.WithStub {
         assertEquals(ConnectActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra(ConnectActivity.EXTRA_EDIT, false));
 
-        GameActivity other = open(server("http://10.0.0.7"));
+        GameActivity other = open(server("http://game7.example"));
         host(other).quitApp();
         Harness.until(other::isFinishing);
     }
 
     @Test
     public void aNewIntentSwitchesTheServer() throws Exception {
-        GameActivity plain = open(server("http://10.0.0.5:8080"));
-        controller.newIntent(server("10.0.0.8"));
-        assertEquals("http://10.0.0.8", plain.currentServer());
-        assertEquals("http://10.0.0.8", shadowOf(web(plain)).getLastLoadedUrl());
+        GameActivity plain = open(server("http://game5.example:8080"));
+        controller.newIntent(server("game8.example"));
+        assertEquals("http://game8.example", plain.currentServer());
+        assertEquals("http://game8.example", shadowOf(web(plain)).getLastLoadedUrl());
 
         Harness.bundle(RuntimeEnvironment.getApplication(), Harness.bundleJson(null));
         controller = Robolectric.buildActivity(GameActivity.class,
@@ -194,7 +194,7 @@ public class GameActivityTest extends Harness.WithStub {
 
     @Test
     public void backGoesToTheGamesBackMenuFirst() {
-        GameActivity activity = open(server("http://10.0.0.5:8080"));
+        GameActivity activity = open(server("http://game5.example:8080"));
         WebView web = web(activity);
         activity.onBackPressed();
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("__spBackMenu"));
