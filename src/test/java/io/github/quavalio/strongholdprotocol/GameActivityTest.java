@@ -2,7 +2,6 @@ package io.github.quavalio.strongholdprotocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +202,5 @@ public class GameActivityTest extends Harness.WithStub {
         activity.onBackPressed();
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(activity.isFinishing());
-        assertNotEquals(null, web);
     }
 }

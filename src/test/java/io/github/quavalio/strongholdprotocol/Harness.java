@@ -64,7 +64,7 @@ public final class Harness {
             this.site = site;
             String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
             process = new ProcessBuilder(java, System.getProperty("stub.server"), site.toString())
-                    .redirectErrorStream(true).start();
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
             if (line == null || !line.startsWith("listening on ")) fail("stub server: " + line);
             url = line.substring("listening on ".length());
