@@ -228,14 +228,7 @@ public class ConnectActivityTest extends Harness.WithStub {
     @Test
     public void backIsOfferedToThePageFirst() {
         ConnectActivity activity = open(new Intent());
-        WebView web = web(activity);
-        activity.onBackPressed();
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("__spConnectBack"));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-        assertTrue(activity.isFinishing());
+        Harness.assertBackOfferedFirst(activity, web(activity), "__spConnectBack");
     }
 
     @Test

@@ -194,13 +194,6 @@ public class GameActivityTest extends Harness.WithStub {
     @Test
     public void backGoesToTheGamesBackMenuFirst() {
         GameActivity activity = open(server("http://game5.example:8080"));
-        WebView web = web(activity);
-        activity.onBackPressed();
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("__spBackMenu"));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
-        assertTrue(activity.isFinishing());
+        Harness.assertBackOfferedFirst(activity, web(activity), "__spBackMenu");
     }
 }

@@ -1,8 +1,11 @@
 package io.github.quavalio.strongholdprotocol;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -189,6 +192,17 @@ public final class Harness {
     static JSONObject argument(String js) throws Exception {
         String literal = js.substring(js.indexOf("})(") + 3, js.lastIndexOf(')'));
         return new JSONObject(new JSONArray("[" + literal + "]").getString(0));
+    }
+
+    /** Back is offered to the page's handler first: "true" keeps the activity, "false" finishes it. */
+    static void assertBackOfferedFirst(Activity activity, WebView web, String handler) {
+        activity.onBackPressed();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(handler));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(activity.isFinishing());
     }
 
     static void until(BooleanSupplier condition) throws Exception {
