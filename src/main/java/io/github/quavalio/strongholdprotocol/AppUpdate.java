@@ -126,9 +126,9 @@ final class AppUpdate {
             if (url.startsWith("http://") || url.startsWith("https://")) d.url = url;
             String gh = o.optString("githubUrl", "");
             if (GithubDownloads.validGithub(gh, ".apk")) d.githubUrl = gh;
-            // Nothing to download from — offering an "update" with no source
-            // only gives the user a button that cannot work.
-            if (d.apkName == null && d.url == null && d.githubUrl == null) return Decision.none();
+            // No file to download into — offering an "update" that cannot be
+            // saved only gives the user a button that cannot work.
+            if (d.apkName == null) return Decision.none();
             return d;
         } catch (Exception e) {
             return Decision.none();

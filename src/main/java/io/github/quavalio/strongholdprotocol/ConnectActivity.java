@@ -157,6 +157,8 @@ public class ConnectActivity extends Activity implements ConnectBridge.Host {
             localServer.start();
         } catch (IOException ioe) {
             Log.w(TAG, "loopback server failed to start", ioe);
+            // Not bound: retry starts it again.
+            localServer = null;
             showError(getString(R.string.load_failed), getString(R.string.load_failed_hint));
             return;
         }

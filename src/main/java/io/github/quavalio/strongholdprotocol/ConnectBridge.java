@@ -228,8 +228,10 @@ final class ConnectBridge {
         store.remember(norm);
         store.setLast(norm);
 
-        // The build to record: prefer the one just probed, else the last build we knew.
-        String build = probedBuild != null ? probedBuild : store.lastBuild();
+        // The build to record: prefer the one just probed for this url, else the last build we knew.
+        Answer answer = lastAnswer;
+        String build = probedBuild != null && answer != null && norm.equals(answer.url)
+                ? probedBuild : store.lastBuild();
 
         // Bridge calls arrive off the main thread, so the handoff is posted. build is null only
         // when no probe has succeeded and no build is stored.
@@ -278,7 +280,7 @@ final class ConnectBridge {
             sb.append(" · 这个安装包不含内置客户端");
 
         // Warn about WebViews older than Chromium 89.
-        if (wvMajor > 0 && wvMajor < 90)
+        if (wvMajor > 0 && wvMajor < 89)
             sb.append("\nWebView 版本过旧：游戏需要 Chromium 89+（ES modules + import map）。请更新「Android System WebView」或 Chrome 后重开本应用。");
         return sb.toString();
     }

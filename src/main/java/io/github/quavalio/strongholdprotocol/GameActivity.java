@@ -192,6 +192,7 @@ public class GameActivity extends Activity {
     }
 
     private void prepareResourceCache(String tag) {
+        final String origin = server;
         new Thread(() -> {
             AssetCache candidate = new AssetCache(this, server, tag, allowSelfSigned);
             if (!ResourceFiles.complete(candidate.root())) {
@@ -210,7 +211,11 @@ public class GameActivity extends Activity {
                 }
             }
             final String selected = build;
-            runOnUiThread(() -> startLocalServer(selected));
+            runOnUiThread(() -> {
+                // A server switch or destroy in the meantime drops this result.
+                if (isDestroyed() || !origin.equals(server)) return;
+                startLocalServer(selected);
+            });
         }, "sp-resource-cache").start();
     }
 
@@ -384,6 +389,9 @@ public class GameActivity extends Activity {
         if (norm != null && !norm.equals(server)) {
             server = norm;
             pageQuery = intent.getStringExtra(EXTRA_QUERY);
+            // The self-signed grant belongs to the server it was given for.
+            allowSelfSigned = intent.getBooleanExtra(EXTRA_INSECURE, false)
+                    || new ServerStore(this).allowSelfSigned(ServerUrl.origin(server));
             if (bundle != null && bundle.present()) {
                 // Switching servers: tear the local origin down and start the local client again.
                 stopLocalServer();

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.http.SslError;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -163,6 +161,14 @@ public class ConnectActivityTest extends Harness.WithStub {
         bridge.probe(stub.url);
         page.await(EVENT, "probe", "ok");
 
+        // Another server than the probed one gets none of the probe's build or answer.
+        bridge.enterGame("game9.example");
+        page.pump();
+        Intent unprobed = shadowOf(activity).getNextStartedActivity();
+        assertNull(unprobed.getStringExtra(GameActivity.EXTRA_BUILD));
+        assertNull(unprobed.getStringExtra(GameActivity.EXTRA_APP));
+        assertNull(new ServerStore(activity).lastBuild());
+
         bridge.enterGame(stub.url + "/");
         page.pump();
         Intent game = shadowOf(activity).getNextStartedActivity();
@@ -239,18 +245,8 @@ public class ConnectActivityTest extends Harness.WithStub {
         ServerStore store = new ServerStore(activity);
         store.remember("https://self.example:8443");
         store.setAllowSelfSigned("https://self.example:8443", true);
-        boolean[] proceeded = new boolean[2];
-        SslErrorHandler handler = new SslErrorHandler() {
-            @Override public void proceed() { proceeded[0] = true; }
-            @Override public void cancel() { proceeded[1] = true; }
-        };
-        client.onReceivedSslError(web, handler,
-                new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://other.example/x"));
-        assertFalse(proceeded[0]);
-        assertTrue(proceeded[1]);
-        client.onReceivedSslError(web, handler,
-                new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://self.example:8443/healthz"));
-        assertTrue(proceeded[0]);
+        assertFalse(Harness.proceeds(client, web, "https://other.example/x"));
+        assertTrue(Harness.proceeds(client, web, "https://self.example:8443/healthz"));
 
         assertFalse(client.shouldOverrideUrlLoading(web, Harness.request("http://127.0.0.1:1/x", true)));
         assertTrue(client.shouldOverrideUrlLoading(web, Harness.request("https://docs.example/help", true)));

@@ -2,14 +2,19 @@ package io.github.quavalio.strongholdprotocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -102,6 +107,14 @@ public class GameActivityTest extends Harness.WithStub {
         String page = shadowOf(web(activity)).getLastLoadedUrl();
         assertTrue(page, page.matches("http://127\\.0\\.0\\.1:\\d+/"));
         assertTrue(Harness.get(page + "healthz").contains("\"client\":\"bundled\""));
+
+        // Closed while the resource cache is still being chosen: nothing starts after destroy.
+        controller = Robolectric.buildActivity(GameActivity.class, server(stub.url).putExtra(GameActivity.EXTRA_TAG, "t1"));
+        GameActivity closed = controller.create().get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("sp-resource-cache")) t.join();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((FrameLayout) closed.findViewById(R.id.webhost)).getChildCount());
     }
 
     @Test
@@ -189,6 +202,42 @@ public class GameActivityTest extends Harness.WithStub {
         assertEquals(stub.url + "/web-page", local.currentServer());
         assertEquals(stub.url + "/web-page", new JSONObject(
                 Harness.get(shadowOf(web(local)).getLastLoadedUrl() + "healthz")).getString("server"));
+    }
+
+    @Test
+    public void gameWebViewRulesForCertificatesLinksProgressAndADeadRenderer() {
+        GameActivity activity = open(server("https://game5.example:8443").putExtra(GameActivity.EXTRA_INSECURE, true));
+        WebView web = web(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(Harness.proceeds(client, web, "https://game5.example:8443/x"));
+        assertFalse(Harness.proceeds(client, web, "https://other.example/x"));
+
+        assertFalse(client.shouldOverrideUrlLoading(web, Harness.request("https://game5.example/p", true)));
+        assertFalse(client.shouldOverrideUrlLoading(web, Harness.request("http://127.0.0.1:1/x", true)));
+        assertTrue(client.shouldOverrideUrlLoading(web, Harness.request("intent://x", true)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, Harness.request("https://docs.example/help", true)));
+        assertEquals("https://docs.example/help", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ProgressBar bar = activity.findViewById(R.id.bar);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(40, bar.getProgress());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.GONE, bar.getVisibility());
+
+        assertTrue(client.onRenderProcessGone(web, null));
+        WebView replacement = web(activity);
+        assertNotSame(web, replacement);
+        assertEquals("https://game5.example:8443", shadowOf(replacement).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.renderer_restart), ShadowToast.getTextOfLatestToast());
+
+        // A switch to another server takes that server's grant, not the first one's.
+        client = shadowOf(replacement).getWebViewClient();
+        controller.newIntent(server("https://game8.example"));
+        assertFalse(Harness.proceeds(client, replacement, "https://game8.example/x"));
+        controller.newIntent(server("https://game9.example").putExtra(GameActivity.EXTRA_INSECURE, true));
+        assertTrue(Harness.proceeds(client, replacement, "https://game9.example/x"));
     }
 
     @Test

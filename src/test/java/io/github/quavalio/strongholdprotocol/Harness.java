@@ -9,9 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -105,6 +109,17 @@ public final class Harness {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    /** Whether the client lets a certificate error on {@code url} proceed (else it must cancel). */
+    static boolean proceeds(WebViewClient client, WebView web, String url) {
+        boolean[] answered = new boolean[2];
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override public void proceed() { answered[0] = true; }
+            @Override public void cancel() { answered[1] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url));
+        assertTrue(answered[0] != answered[1]);
+        return answered[0];
     }
 
     static void delete(File f) {
