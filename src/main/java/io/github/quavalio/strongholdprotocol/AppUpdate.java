@@ -251,7 +251,7 @@ final class AppUpdate {
     /** Download the decision's APK into the updates dir, trying each source in
      *  order against one resumable .part. A bad partial gets one from-scratch
      *  retry on the same source. */
-    static int download(String coreBase, Decision d, boolean fallbackAllowed, Context ctx,
+    static int download(String coreBase, Decision d, boolean allowSelfSigned, Context ctx,
                                Progress progress, AtomicBoolean cancel) {
         File out = fileFor(ctx, d);
         if (out == null) return DL_ABSENT;
@@ -264,7 +264,7 @@ final class AppUpdate {
                 d.hosted && d.apkName != null
                     ? coreBase.replaceAll("/+$", "")
                         + UPDATE_DIR + d.apkName : null,
-                () -> DownloadSources.nodes(coreBase, fallbackAllowed, cancel),
+                () -> DownloadSources.nodes(coreBase, allowSelfSigned, cancel),
                 cancel,
                 (state, source) -> {
                     if (progress != null) progress.onState(state, source);
@@ -292,16 +292,17 @@ final class AppUpdate {
             // earns the from-scratch retry, since a stale prefix may be why it went bad; a bad
             // fresh download is not retried.
             boolean hadPrevious = part.isFile() && part.length() > 0;
-            // The same-origin flag is only ever true when fallback is allowed.
-            boolean sameOrigin = fallbackAllowed && GithubDownloads.sameOrigin(src, coreBase);
-            int code = fetch(src, part, d, sameOrigin, progress, cancel);
+            // Self-signed certificates are accepted only when allowed and only from the server's
+            // own origin.
+            boolean trusted = allowSelfSigned && GithubDownloads.sameOrigin(src, coreBase);
+            int code = fetch(src, part, d, trusted, progress, cancel);
             if (code == DL_LOCAL) return DL_FAILED;
             if (code == DL_CANCELLED) return DL_CANCELLED;
             if (code == DL_BAD && hadPrevious) {
                 Log.w(TAG, "app update: refetching " + out.getName() + " from scratch ("
                         + src + ")");
                 part.delete();
-                code = fetch(src, part, d, fallbackAllowed && GithubDownloads.sameOrigin(src, coreBase),
+                code = fetch(src, part, d, allowSelfSigned && GithubDownloads.sameOrigin(src, coreBase),
                         progress, cancel);
                 if (code == DL_CANCELLED) return DL_CANCELLED;
                 if (code == DL_LOCAL) return DL_FAILED;
@@ -345,7 +346,7 @@ final class AppUpdate {
     /** One source, one resumable pass; verifies completed bytes before the
      *  caller can promote them. An oversized partial, or one the server
      *  answers with 416, is deleted here. */
-    private static int fetch(String url, File part, Decision d, boolean manifestMirror,
+    private static int fetch(String url, File part, Decision d, boolean allowSelfSigned,
             Progress progress, AtomicBoolean cancel) {
         long downloaded = part.isFile() ? part.length() : 0;
         // A partial already at the promised size skips the network and is only verified. This
@@ -369,7 +370,7 @@ final class AppUpdate {
             conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent", "StrongholdProtocolShell/0.1.13");
-            TlsPolicy.trust(conn, manifestMirror);
+            TlsPolicy.trust(conn, allowSelfSigned);
             if (downloaded > 0) {
                 // Open-ended range from the current length, e.g. a 1 MiB partial sends
                 // "bytes=1048576-".

@@ -109,9 +109,9 @@ final class AssetPack {
 
     /** Fetches and parses the pack pointer document under {@code base}, or null when there is
      * none or it is unusable. */
-    static Meta fetch(String base, boolean dev, int tag) {
+    static Meta fetch(String base, boolean allowSelfSigned, int timeoutMs) {
         if (base == null || base.isEmpty()) return null;
-        return parse(AssetManifest.get(base + META_PATH, dev, tag));
+        return parse(AssetManifest.get(base + META_PATH, allowSelfSigned, timeoutMs));
     }
 
     /** The release an existing installation belongs to, or null when there is none. */

@@ -208,14 +208,14 @@ final class GithubDownloads
     }
 
     /**
-     * The marker records the github/upstream pair that produced the partial file. If the marker
+     * The marker records the key/source pair that produced the partial file. If the marker
      * differs or is missing, the partial file is deleted so a resume never mixes two sources. The
      * marker is rewritten on every call.
      */
-    static void bindPart(File target, String github, String upstream) throws IOException
+    static void bindPart(File target, String key, String source) throws IOException
     {
         File marker = new File(target.getPath() + ".source");
-        String expected = github + "\n" + upstream;
+        String expected = key + "\n" + source;
         String stored = null;
         if (marker.isFile())
             try (InputStream input = new FileInputStream(marker))

@@ -53,8 +53,8 @@ final class TlsPolicy {
     /**
      * 开关打开且两个主机相同（忽略大小写）时返回 true，其余情况一律 false。
      */
-    static boolean allowWebView(String requestHost, String pageHost, boolean pinOn) {
-        if (!pinOn || requestHost == null || pageHost == null) return false;
+    static boolean allowWebView(String requestHost, String pageHost, boolean allowSelfSigned) {
+        if (!allowSelfSigned || requestHost == null || pageHost == null) return false;
         return requestHost.equalsIgnoreCase(pageHost);
     }
 

@@ -80,11 +80,11 @@ final class UpdateCenter {
 
     /** Stores freshly probed server data and the app update offered with it. */
     void setServer(String finalUrl, String build, String app, String updateJson,
-                   String assetTag, String runtime, boolean pinned) {
+                   String assetTag, String runtime, boolean allowSelfSigned) {
         // A null URL becomes "". With that, refreshServer does nothing, startAssetInstall reports
         // "unavailable" and clearAssets returns "nothing".
         origin = finalUrl == null ? "" : finalUrl;
-        allowSelfSigned = pinned;
+        this.allowSelfSigned = allowSelfSigned;
         // A probe without a build keeps the previous build. An empty app, by contrast, clears
         // serverApp.
         if (build != null && !build.isEmpty()) serverBuild = build;
@@ -120,15 +120,15 @@ final class UpdateCenter {
         final String targetOrigin = origin;
         if (targetOrigin == null || targetOrigin.isEmpty()) return;
         probing = true;
-        final boolean pinned  = allowSelfSigned;
+        final boolean trusted = allowSelfSigned;
         // The version offered before the probe, to tell the page when the offer changes.
         final String priorOffer = decision.available ? decision.versionName : "";
         new Thread(() -> {
-            HealthProbe.Result r = HealthProbe.probe(targetOrigin, pinned);
+            HealthProbe.Result r = HealthProbe.probe(targetOrigin, trusted);
             ui.post(() -> {
                 probing = false;
                 if (r.ok) setServer(r.finalUrl, r.build, r.app, r.updateJson, r.assetTag,
-                        r.runtimeId, pinned);
+                        r.runtimeId, trusted);
                 if (r.ok) emit(kindServer());
                 // A failed probe keeps the old server fields but marks them unknown. That blocks
                 // downloads and installs until a later probe succeeds.
@@ -215,9 +215,9 @@ final class UpdateCenter {
         downloading = true;
         appCancel.set(false);
         final String originSnap = origin;
-        final boolean pinned = allowSelfSigned;
+        final boolean trusted = allowSelfSigned;
         new Thread(() -> {
-            int result = AppUpdate.download(originSnap, d, pinned, activity, new AppUpdate.Progress() {
+            int result = AppUpdate.download(originSnap, d, trusted, activity, new AppUpdate.Progress() {
                 @Override
                 public void onProgress(long done, long total) {
                     emit("app", "downloading", done, total);
@@ -364,11 +364,11 @@ final class UpdateCenter {
         }
         installingAssets = true;
         assetCancel.set(false);
-        final boolean pinned = allowSelfSigned;
+        final boolean trusted = allowSelfSigned;
         emit("assets", "check", 0, 0);
         new Thread(() -> {
             try {
-                AssetCache cache = new AssetCache(activity, originSnap, tag, pinned);
+                AssetCache cache = new AssetCache(activity, originSnap, tag, trusted);
                 AssetPack.Meta pack = cache.packMeta();
                 // The pack is already installed and complete. The finally block below clears
                 // installingAssets again, which is harmless.
@@ -383,7 +383,7 @@ final class UpdateCenter {
                 if (pack != null && !pack.tag.equals(tag)) pack = null;
                 if (pack == null) {
                     // No pack offered: fetch the published files one by one.
-                    fileWalk(cache, originSnap, pinned, manualRecovery);
+                    fileWalk(cache, originSnap, trusted, manualRecovery);
                     return;
                 }
                 // Storage gate: room for the zip, the unpacked tree and some headroom.
@@ -410,8 +410,8 @@ final class UpdateCenter {
                         emit("assets", "download", done, total);
                     }
                     @Override
-                    public void onExtract(int files, int problems, String last) {
-                        emit("assets", "unpack", files, problems);
+                    public void onExtract(int index, int total, String name) {
+                        emit("assets", "unpack", index, total);
                     }
                 }, assetCancel);
                 // Results 1 and 2 both record the manifests and inventory. If that fails, the pack
@@ -420,7 +420,7 @@ final class UpdateCenter {
                     // Save the pack's manifests and inventory; without them the marker goes.
                     try {
                         ResourceFiles.save(cache.root(), pack.manifests, pack.inventory);
-                    } catch (Exception mirror) {
+                    } catch (Exception e) {
                         new File(cache.root(), ".pack.json").delete();
                         installingAssets = false;
                         emit("assets", "error", 0, 0);
@@ -444,7 +444,7 @@ final class UpdateCenter {
                                 + "), walking the manifests instead");
                         // Runs on this same thread, so installingAssets stays true until the walk
                         // ends.
-                        fileWalk(cache, originSnap, pinned, manualRecovery);
+                        fileWalk(cache, originSnap, trusted, manualRecovery);
                         break;
                 }
             } catch (Exception e) {
@@ -458,10 +458,10 @@ final class UpdateCenter {
 
     /** Fetches every asset named by the published manifests, then saves the manifests,
      *  the inventory and the marker. */
-    private void fileWalk(AssetCache cache, String originSnap, boolean pinned,
+    private void fileWalk(AssetCache cache, String originSnap, boolean trusted,
                           boolean manualRecovery) {
         emit("assets", "check", 0, 0);
-        List<String> paths = AssetManifest.fetchAll(originSnap, pinned);
+        List<String> paths = AssetManifest.fetchAll(originSnap, trusted);
         if (paths.isEmpty()) {
             emit("assets", "error", 0, 0);
             return;
@@ -490,7 +490,7 @@ final class UpdateCenter {
             // Both manifests are required. If either is missing, the walk ends in "error" and no
             // marker is written.
             for (String manifestPath : new String[] { "/data/assets.json", "/data/local-assets.json" }) {
-                String raw = AssetManifest.get(originSnap + manifestPath, pinned);
+                String raw = AssetManifest.get(originSnap + manifestPath, trusted);
                 if (raw == null) throw new Exception("Missing manifest");
                 manifests.put(manifestPath, new JSONObject(raw));
             }
@@ -502,7 +502,7 @@ final class UpdateCenter {
                 inventory.put(path.substring(1), asset.length());
             }
             // The server must still serve the tag that was walked.
-            HealthProbe.Result again = HealthProbe.probe(originSnap, pinned);
+            HealthProbe.Result again = HealthProbe.probe(originSnap, trusted);
             // If the server moved to another tag during the walk, the files may be mixed, so
             // nothing is saved.
             if (!again.ok || !cache.build().equals(again.assetTag)) {
