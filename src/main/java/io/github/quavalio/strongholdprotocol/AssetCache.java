@@ -319,10 +319,10 @@ final class AssetCache {
         if (meta.tag.equals(AssetPack.installedTag(root))) {
             return new PackResult(PackResult.CURRENT, null, meta.tag, meta.files, meta.bytes, origin);
         }
-        File part = new File(root, ".pack.part");
+        File part = new File(root, AssetPack.PART_NAME);
         // candidate download URLs, in the order they are tried
         List<String> sources = GithubDownloads.sources(meta.githubUrl, meta.url,
-                origin + "/pack/assets.zip",
+                origin + AssetPack.ZIP_PATH,
                 () -> DownloadSources.nodes(origin, allowSelfSigned, cancel),
                 cancel, (state, detail) -> { if (progress != null) progress.onState(state, detail); });
         String error = null;
@@ -678,7 +678,7 @@ final class AssetCache {
     String packTag() { return AssetPack.installedTag(root); }
 
     long packPartBytes() {
-        File part = new File(root, ".pack.part");
+        File part = new File(root, AssetPack.PART_NAME);
         return part.isFile() ? part.length() : 0L;
     }
 

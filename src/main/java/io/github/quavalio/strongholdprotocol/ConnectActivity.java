@@ -251,11 +251,11 @@ public class ConnectActivity extends Activity implements ConnectBridge.Host {
         if (build != null && !build.isEmpty()) store.setLastBuild(build);
 
         Intent game = new Intent(this, GameActivity.class);
-        game.putExtra("server", url);
-        if (build != null && !build.isEmpty()) game.putExtra("build", build);
+        game.putExtra(GameActivity.EXTRA_SERVER, url);
+        if (build != null && !build.isEmpty()) game.putExtra(GameActivity.EXTRA_BUILD, build);
 
         // The self-signed exemption follows the game too.
-        game.putExtra("insecure", store.allowSelfSigned(ServerUrl.origin(url)));
+        game.putExtra(GameActivity.EXTRA_INSECURE, store.allowSelfSigned(ServerUrl.origin(url)));
 
         // Hand over what the last probe learned, only when the probed url is
         // the one being entered.
@@ -264,12 +264,12 @@ public class ConnectActivity extends Activity implements ConnectBridge.Host {
         // The comparison is exact. Both sides come from the bridge's normalized url, so they match
         // only for the same normalized address.
         if (answer != null && url.equals(answer.url)) {
-            game.putExtra("app", answer.app);
-            game.putExtra("update", answer.update);
-            game.putExtra("assetTag", answer.assetTag);
+            game.putExtra(GameActivity.EXTRA_APP, answer.app);
+            game.putExtra(GameActivity.EXTRA_UPDATE, answer.update);
+            game.putExtra(GameActivity.EXTRA_TAG, answer.assetTag);
             // runtimeId may be null, while the other three are never null after Answer's
             // constructor.
-            game.putExtra("runtimeId", answer.runtimeId);
+            game.putExtra(GameActivity.EXTRA_RUNTIME, answer.runtimeId);
         }
         startActivity(game);
     }

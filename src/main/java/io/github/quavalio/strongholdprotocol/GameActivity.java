@@ -124,7 +124,7 @@ public class GameActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Render into the display-cutout area on notched devices (API 28+).
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -370,8 +370,8 @@ public class GameActivity extends Activity {
     /** Return to the connect screen to switch server. */
     void switchServer() {
         Intent back = new Intent(this, ConnectActivity.class);
-        back.putExtra("server", server);
-        back.putExtra("edit", true);
+        back.putExtra(ConnectActivity.EXTRA_SERVER, server);
+        back.putExtra(ConnectActivity.EXTRA_EDIT, true);
         back.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(back);
         finish();

@@ -62,7 +62,7 @@ final class ResourceFiles {
     }
 
     static boolean complete(File root) {
-        File pack = new File(root, ".pack.json");
+        File pack = new File(root, AssetPack.MARK_NAME);
         File inventory = new File(root, ".inventory.json");
         File manifests = new File(root, ".manifests.json");
         if (!pack.isFile() || !inventory.isFile() || !manifests.isFile()) return false;

@@ -231,13 +231,12 @@ final class UpdateCenter {
             // Cleared before the result is emitted, so an appStatus request triggered by the event
             // no longer shows downloading.
             downloading = false;
-            // Result codes: 1 done, 2 missing, 4 cancelled, 5 corrupt. Every other value, 3
-            // included, is reported as "error".
+            // Every other result, DL_FAILED included, is reported as "error".
             switch (result) {
-                case 1:  emit("app", "done", d.apkBytes, d.apkBytes); break;
-                case 2:  emit("app", "missing", 0, 0); break;
-                case 4:  emit("app", "cancelled", 0, 0); break;
-                case 5:  emit("app", "corrupt", 0, 0); break;
+                case AppUpdate.DL_OK:        emit("app", "done", d.apkBytes, d.apkBytes); break;
+                case AppUpdate.DL_ABSENT:    emit("app", "missing", 0, 0); break;
+                case AppUpdate.DL_CANCELLED: emit("app", "cancelled", 0, 0); break;
+                case AppUpdate.DL_BAD:       emit("app", "corrupt", 0, 0); break;
                 default: emit("app", "error", 0, 0); break;
             }
         }, "sp-app-update").start();
@@ -259,9 +258,8 @@ final class UpdateCenter {
         File apk = AppUpdate.completed(activity, decision);
         if (apk == null) return "missing";
         AppUpdate.Installable plan = AppUpdate.installIntent(activity, apk);
-        // State 1 means the install permission is missing. The flag lets onResume finish the
-        // install after the user returns from settings.
-        if (plan.state == 1) {
+        // The flag lets onResume finish the install after the user returns from settings.
+        if (plan.state == AppUpdate.Installable.NEED_PERMISSION) {
             waitingForPermission = true;
             if (plan.settingsIntent != null) {
                 try { activity.startActivity(plan.settingsIntent); }
@@ -269,8 +267,8 @@ final class UpdateCenter {
             }
             return "permission";
         }
-        if (plan.state == 2) return "noinstaller";
-        if (plan.state == 3) return "missing";
+        if (plan.state == AppUpdate.Installable.NO_INSTALLER) return "noinstaller";
+        if (plan.state == AppUpdate.Installable.NO_FILE) return "missing";
         try {
             activity.startActivity(plan.intent);
             return "installing";
@@ -294,7 +292,7 @@ final class UpdateCenter {
         File apk = AppUpdate.completed(activity, decision);
         if (apk == null) return;
         AppUpdate.Installable plan = AppUpdate.installIntent(activity, apk);
-        if (plan.state != 0) return; // still not granted
+        if (plan.state != AppUpdate.Installable.READY) return; // still not granted
         Log.i(TAG, "app update: install permission granted — starting the installer");
         try { activity.startActivity(plan.intent); }
         catch (Exception e) { Log.w(TAG, "cannot start the package installer after the permission", e); }
@@ -414,14 +412,15 @@ final class UpdateCenter {
                         emit("assets", "unpack", index, total);
                     }
                 }, assetCancel);
-                // Results 1 and 2 both record the manifests and inventory. If that fails, the pack
-                // marker is deleted so the cache isn't left marked with a pack but no manifests.
-                if (result.state == 2 || result.state == 1) {
+                // INSTALLED and CURRENT both record the manifests and inventory. If that fails, the
+                // pack marker is deleted so the cache isn't left marked with a pack but no manifests.
+                if (result.state == AssetCache.PackResult.INSTALLED
+                        || result.state == AssetCache.PackResult.CURRENT) {
                     // Save the pack's manifests and inventory; without them the marker goes.
                     try {
                         ResourceFiles.save(cache.root(), pack.manifests, pack.inventory);
                     } catch (Exception e) {
-                        new File(cache.root(), ".pack.json").delete();
+                        new File(cache.root(), AssetPack.MARK_NAME).delete();
                         installingAssets = false;
                         emit("assets", "error", 0, 0);
                         // The finally block still clears installingAssets after this early return.
@@ -429,13 +428,13 @@ final class UpdateCenter {
                     }
                 }
                 switch (result.state) {
-                    case 2:
+                    case AssetCache.PackResult.INSTALLED:
                         emit("assets", "done", result.files, pack.files);
                         break;
-                    case 1:
+                    case AssetCache.PackResult.CURRENT:
                         emit("assets", "current", 0, 0);
                         break;
-                    case 3:
+                    case AssetCache.PackResult.CANCELLED:
                         emit("assets", "cancelled", 0, 0);
                         break;
                     default:
@@ -511,7 +510,7 @@ final class UpdateCenter {
             ResourceFiles.save(cache.root(), manifests, inventory);
             // Written last, after the manifests and inventory, so the marker only exists once
             // everything before it succeeded.
-            File marker = new File(cache.root(), ".pack.json");
+            File marker = new File(cache.root(), AssetPack.MARK_NAME);
             JSONObject packMeta = new JSONObject();
             packMeta.put("tag", cache.build());
             packMeta.put("files", cached);
