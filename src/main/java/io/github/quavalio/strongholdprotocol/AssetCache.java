@@ -355,9 +355,8 @@ final class AssetCache {
                         "本地写入失败，请检查存储空间", meta.tag, 0, 0L, src);
             }
             if (outcome == PACK_CANCELLED) {
-                PackResult cancelled = new PackResult(PackResult.CANCELLED, null, meta.tag, 0,
+                return new PackResult(PackResult.CANCELLED, null, meta.tag, 0,
                         part.isFile() ? part.length() : 0L, src);
-                return cancelled;
             }
             if (outcome == PACK_OK) {
                 AssetPack.Unpacked done = AssetPack.unpack(part, root, (idx, total, name) -> {
@@ -385,11 +384,10 @@ final class AssetCache {
                 // other extract error falls through to the next source.
                 boolean cancelledDuringExtract = cancel != null && cancel.get();
                 if (cancelledDuringExtract || done.localFailure) {
-                    PackResult failed = new PackResult(
+                    return new PackResult(
                             cancelledDuringExtract ? PackResult.CANCELLED : PackResult.FAILED,
                             cancelledDuringExtract ? null : done.error,
                             meta.tag, done.files, done.bytes, src);
-                    return failed;
                 }
                 error = done.error;
                 // Deleted so the next source starts from zero instead of resuming on top of this
@@ -579,7 +577,7 @@ final class AssetCache {
      * Cache footprint in bytes. Only settled files count: dot files and {@code .part} files
      * are skipped.
      */
-    long bytes() { return (long) measure(root, true); }
+    long bytes() { return measure(root, true); }
 
     int count() { return (int) measure(root, false); }
 

@@ -237,14 +237,12 @@ final class AssetPack {
                     try (InputStream in = zipFile.getInputStream(entry);
                          OutputStream opened = GithubDownloads.output(part, false)) {
                         /* the entry's CRC is checked while it is written */
-                        OutputStream out2 = opened;
-                        @SuppressWarnings("resource")
                         CRC32 crc = new CRC32();
                         byte[] buffer = new byte[65536];
                         for (int read; (read = in.read(buffer)) != -1; ) {
                             if (cancel != null && cancel.get()) { result.error = "cancelled"; return result; }
                             crc.update(buffer, 0, read);
-                            out2.write(buffer, 0, read);
+                            opened.write(buffer, 0, read);
                         }
                         // The value computed from the written bytes must match the CRC the archive
                         // records for the entry.

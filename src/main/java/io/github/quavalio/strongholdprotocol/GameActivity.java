@@ -92,10 +92,9 @@ public class GameActivity extends Activity {
         // Resolve the server origin: explicit intent extra  >  saved instance state  >  last saved server.
         String fromIntent = getIntent() == null ? null : getIntent().getStringExtra(EXTRA_SERVER);
         String fromState = savedInstanceState == null ? null : savedInstanceState.getString(STATE_SERVER);
-        String resolved = fromIntent != null ? fromIntent
+        server = fromIntent != null ? fromIntent
                 : fromState != null ? fromState
                 : new ServerStore(this).last();
-        server = resolved;
         if (ServerUrl.normalize(server) == null) {
             // No server to load — close instead of rendering an empty shell.
             finish();
@@ -131,13 +130,13 @@ public class GameActivity extends Activity {
             getWindow().setAttributes(lp);
         }
 
-        webHost = (FrameLayout) findViewById(R.id.webhost);
-        bar = (ProgressBar) findViewById(R.id.bar);
+        webHost = findViewById(R.id.webhost);
+        bar = findViewById(R.id.bar);
         errorBox = findViewById(R.id.error);
-        errText = (TextView) findViewById(R.id.err_text);
-        errServer = (TextView) findViewById(R.id.err_server);
+        errText = findViewById(R.id.err_text);
+        errServer = findViewById(R.id.err_server);
         noticeBox = findViewById(R.id.notice);
-        noticeText = (TextView) findViewById(R.id.notice_text);
+        noticeText = findViewById(R.id.notice_text);
 
         findViewById(R.id.retry).setOnClickListener(v -> {
             hideError();
@@ -161,7 +160,6 @@ public class GameActivity extends Activity {
      * for a tag only when none is known.
      */
     private void startLocalClient() {
-        new ServerStore(this);
         String tag = getIntent() == null ? null : getIntent().getStringExtra(EXTRA_TAG);
         if (getIntent() != null && getIntent().hasExtra(EXTRA_UPDATE)) {
             updates.setServer(server, getIntent().getStringExtra(EXTRA_BUILD),

@@ -301,11 +301,10 @@ final class UpdateCenter {
     // ---- assets ----------------------------------------------------------------
 
     JSONObject assetStatus(String pageBundleTag, boolean installedBundled) {
-        String bundled = pageBundleTag;
         JSONObject o = new JSONObject();
         try {
             String tag = serverAssetTag;
-            boolean hasBundled = bundled != null && !bundled.isEmpty();
+            boolean hasBundled = pageBundleTag != null && !pageBundleTag.isEmpty();
             boolean hasOrigin = origin != null && !origin.isEmpty();
             String installedTag = null;
             int cached = 0;
@@ -313,7 +312,7 @@ final class UpdateCenter {
             // The cache is inspected only when both a page tag and an origin exist. Otherwise
             // nothing counts as installed from it.
             if (hasBundled && hasOrigin) {
-                AssetCache cache = new AssetCache(activity, origin, bundled, allowSelfSigned);
+                AssetCache cache = new AssetCache(activity, origin, pageBundleTag, allowSelfSigned);
                 // Only a complete install counts as installed.
                 if (ResourceFiles.complete(cache.root())) installedTag = cache.packTag();
                 cached = cache.count();
@@ -321,7 +320,7 @@ final class UpdateCenter {
             }
             WebBundle fallback = WebBundle.open(activity);
             // Bundled assets carrying the page's tag override whatever the cache reported.
-            if (installedBundled && fallback.assetTag().equals(bundled)) {
+            if (installedBundled && fallback.assetTag().equals(pageBundleTag)) {
                 // The bundled assets count as installed when they carry the page's tag.
                 installedTag = fallback.assetTag();
             }
@@ -335,7 +334,7 @@ final class UpdateCenter {
             o.put("cached", cached > 0);
             o.put("files", cached);
             o.put("bytes", bytes);
-            o.put("build", bundled == null ? "" : bundled);
+            o.put("build", pageBundleTag == null ? "" : pageBundleTag);
             o.put("serverBuild", serverBuild == null ? "" : serverBuild);
             o.put("installing", installingAssets);
         } catch (Exception e) {
