@@ -302,8 +302,7 @@ final class AppUpdate {
                 Log.w(TAG, "app update: refetching " + out.getName() + " from scratch ("
                         + src + ")");
                 part.delete();
-                code = fetch(src, part, d, allowSelfSigned && GithubDownloads.sameOrigin(src, coreBase),
-                        progress, cancel);
+                code = fetch(src, part, d, trusted, progress, cancel);
                 if (code == DL_CANCELLED) return DL_CANCELLED;
                 if (code == DL_LOCAL) return DL_FAILED;
             }

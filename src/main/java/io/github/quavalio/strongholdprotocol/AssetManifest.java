@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 final class AssetManifest {
     private static final int TIMEOUT_MS = 10_000;
-    private static final String[] MANIFESTS = {"/data/assets.json", "/data/local-assets.json"};
+    static final String[] MANIFESTS = {"/data/assets.json", "/data/local-assets.json"};
 
     private AssetManifest() {}
 

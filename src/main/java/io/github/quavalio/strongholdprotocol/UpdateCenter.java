@@ -487,7 +487,7 @@ final class UpdateCenter {
             JSONObject inventory = new JSONObject();
             // Both manifests are required. If either is missing, the walk ends in "error" and no
             // marker is written.
-            for (String manifestPath : new String[] { "/data/assets.json", "/data/local-assets.json" }) {
+            for (String manifestPath : AssetManifest.MANIFESTS) {
                 String raw = AssetManifest.get(originSnap + manifestPath, trusted);
                 if (raw == null) throw new Exception("Missing manifest");
                 manifests.put(manifestPath, new JSONObject(raw));
